@@ -96,9 +96,9 @@ class ExpoGatePhoneModule : Module() {
       true
     }
 
-    AsyncFunction("configureCommandService") { baseUrl: String, token: String, siteId: String ->
+    AsyncFunction("configureCommandService") { baseUrl: String, token: String, gatesJson: String ->
       val context = appContext.reactContext ?: throw IllegalStateException("Контекст Android недоступен")
-      GateCommandService.configure(context, baseUrl, token, siteId)
+      GateCommandService.configure(context, baseUrl, token, gatesJson)
       true
     }
 

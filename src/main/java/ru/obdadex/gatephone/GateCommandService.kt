@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import androidx.core.app.NotificationCompat
@@ -87,7 +88,7 @@ class GateCommandService : Service() {
 
     private fun pollOnce() {
         val preferences = preferences(this)
-        val apiUrl = preferences.getString(KEY_API_URL, null)?.trimEnd(*charArrayOf()) ?: return
+        val apiUrl = preferences.getString(KEY_API_URL, null)?.trimEnd('/') ?: return
         val token = preferences.getString(KEY_TOKEN, null) ?: return
         val pending = request("GET", "$apiUrl/v1/commands/pending?wait=20", token, null)
         updateNotification("Телефон готов принимать команды семьи")
@@ -102,7 +103,7 @@ class GateCommandService : Service() {
         }
 
         val command = JSONObject(pending.body)
-        val commandId = command.getString("")
+        val commandId = command.getString("id")
         val gateId = command.getString("gateId")
         val expiresAt = Instant.parse(command.getString("expiresAt"))
         if (!expiresAt.isAfter(Instant.now())) {
@@ -120,7 +121,7 @@ class GateCommandService : Service() {
         }
 
         try {
-            updateNotification("Открываем «${command.optString("gateName", "")}")
+            updateNotification("Открываем «${command.optString("gateName", "")}»")
             placeCall(gate)
             postResult(apiUrl, token, commandId, "completed", "Сотовый вызов начат")
         } catch (error: Exception) {
@@ -134,7 +135,7 @@ class GateCommandService : Service() {
         val gates = JSONArray(gatesJson)
         for (index in 0 until gates.length()) {
             val gate = gates.getJSONObject(index)
-            if (gate.optString("") == gateId) return gate
+            if (gate.optString("id") == gateId) return gate
         }
         return null
     }
@@ -160,7 +161,7 @@ class GateCommandService : Service() {
                 ?: throw IllegalArgumentException("Выбранная SIM больше недоступна")
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccount)
         }
-        telecomManager.placeCall(Uri.fromParts("", number, null), extras)
+        telecomManager.placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null), extras)
     }
 
     private fun postResult(
@@ -256,7 +257,7 @@ class GateCommandService : Service() {
             require(apiBaseUrl.startsWith("https://")) { "Фоновая служба требует HTTPS" }
             JSONArray(gatesJson) // проверить структуру до сохранения
             preferences(context).edit()
-                .putString(KEY_API_URL, apiBaseUrl.trimEnd(*charArrayOf()))
+                .putString(KEY_API_URL, apiBaseUrl.trimEnd('/'))
                 .putString(KEY_TOKEN, token)
                 .putString(KEY_GATES, gatesJson)
                 .apply()
