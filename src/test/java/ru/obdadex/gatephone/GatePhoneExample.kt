@@ -52,8 +52,8 @@ class GatePhoneExample {
       }
       shadowOf(app).nextStartedService?.let {
         println("  service started: ${it.component?.className}")
-        service?.destroy()
-        service = Robolectric.buildService(GateCommandService::class.java, it).create().startCommand(0, 1)
+        // As Android does: a running service gets the new start, a stopped one is created first.
+        service = (service ?: Robolectric.buildService(GateCommandService::class.java, it).create()).startCommand(0, 1)
       }
       shadowOf(app).nextStoppedService?.let {
         println("  service stopped: ${it.component?.className}")
