@@ -84,7 +84,7 @@ class GateCommandServiceTest {
   }
 
   @Test
-  fun showsNoConnectionAndKeepsPolling() {
+  fun showsNoConnectionAndStaysConfigured() {
     server.stop()
     start()
     val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowTelecomManager.OutgoingCallRecord
 @RunWith(RobolectricTestRunner::class)
 class GatePhoneExample {
   private val app = RuntimeEnvironment.getApplication()
-  private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
-  private val simLabels = HashMap<String, String>()
+  private val telecomManager = app.getSystemService(TelecomManager::class.java)!!
+  private val telecom = shadowOf(telecomManager)
   private var service: ServiceController<GateCommandService>? = null
 
   @Test
@@ -33,8 +33,7 @@ class GatePhoneExample {
     shadowOf(app).grantPermissions(CALL_PHONE, READ_PHONE_STATE)
     System.getProperty("sims", "").split(',').filter { it.isNotBlank() }.forEachIndexed { index, sim ->
       val handle = addSim(app, "${index + 1}", sim.substringBefore(':'), sim.substringAfter(':'))
-      simLabels[handle.id] = sim.substringBefore(':')
-      println("SIM ${handle.id} \"${simLabels[handle.id]}\": key ${handle.componentName.flattenToString()}|${handle.id}")
+      println("SIM ${handle.id} \"${sim.substringBefore(':')}\": key ${handle.componentName.flattenToString()}|${handle.id}")
     }
     for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
       val json = JSONArray(line.substringAfter(' ', "[]"))
@@ -74,7 +73,7 @@ class GatePhoneExample {
   }
 
   private fun printDialled(from: Int) = telecom.allOutgoingCalls.drop(from).forEach { call: OutgoingCallRecord ->
-    val sim = call.phoneAccount?.let { "SIM ${it.id} \"${simLabels[it.id]}\"" } ?: "the system's choice of SIM"
+    val sim = call.phoneAccount?.let { "SIM ${it.id} \"${telecomManager.getPhoneAccount(it).label}\"" } ?: "the system's choice of SIM"
     println("  dialled ${call.address.scheme}:${call.address.schemeSpecificPart} on $sim")
   }
 }
