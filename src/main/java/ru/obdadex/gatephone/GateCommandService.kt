@@ -151,15 +151,15 @@ class GateCommandService : Service() {
 
         val telecomManager = getSystemService(TELECOM_SERVICE) as TelecomManager
         val extras = Bundle()
-        val account = gate.optString("phoneAccountId").ifBlank { null }
-        if (account != null) {
+        val simKey = gate.optString("phoneAccountId").ifBlank { null }
+        if (simKey != null) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 throw SecurityException("Нет доступа к выбранной SIM-карте")
             }
-            val phoneAccount = telecomManager.callCapablePhoneAccounts
-                .firstOrNull { accountKey(it) == account }
+            val handle = telecomManager.callCapablePhoneAccounts
+                .firstOrNull { accountKey(it) == simKey }
                 ?: throw IllegalArgumentException("Выбранная SIM больше недоступна")
-            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccount)
+            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle)
         }
         telecomManager.placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null), extras)
     }
