@@ -93,12 +93,12 @@ class GateCommandService : Service() {
         val pending = request("GET", "$apiUrl/v1/commands/pending?wait=20", token, null)
         updateNotification("Телефон готов принимать команды семьи")
 
-        if (pending.status == 401) {
+        if (pending.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             clearConfiguration(this)
             stopSelf()
             return
         }
-        if (pending.status == 204 || pending.status !in 200..299 || pending.body.isNullOrBlank()) {
+        if (pending.status == HttpURLConnection.HTTP_NO_CONTENT || pending.status !in 200..299 || pending.body.isNullOrBlank()) {
             return
         }
 
