@@ -150,6 +150,5 @@ class ExpoGatePhoneModuleTest {
 
   companion object {
     const val PACKAGE = "ru.obdadex.filkinyshlakbaumy"
-    const val SIM_COMPONENT = "com.android.phone/com.android.phone.Telephony"
   }
 }

@@ -95,6 +95,6 @@ class GateCommandServiceTest {
   }
 
   companion object {
-    const val GATES = """[{"id":"gate-1","phoneNumber":"+7 900 111-22-33","phoneAccountId":"com.android.phone/com.android.phone.Telephony|2"}]"""
+    const val GATES = """[{"id":"gate-1","phoneNumber":"+7 900 111-22-33","phoneAccountId":"$SIM_COMPONENT|2"}]"""
   }
 }
